@@ -1,0 +1,7 @@
+package br.com.torlezo;
+
+/**
+ * Declares no members.
+ */
+public final class MainActivityApiHelper {
+}
