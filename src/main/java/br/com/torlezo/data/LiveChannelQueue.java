@@ -12,7 +12,7 @@ import java.util.List;
  * snapshot and returns a fresh id, so get with an older id returns null.
  */
 public final class LiveChannelQueue {
-    private static final String CONTINUE_CATEGORY_ID = "__continue_watching";
+    public static final String CONTINUE_CATEGORY_ID = "__continue_watching";
     /**
      * Guarded by the class lock. Ids start at 1.
      */

@@ -1,0 +1,11 @@
+package br.com.torlezo.model;
+
+public final class Category {
+    public final String id;
+    public final String name;
+
+    public Category(String id, String name) {
+        this.id = id;
+        this.name = name;
+    }
+}
