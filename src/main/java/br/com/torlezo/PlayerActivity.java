@@ -129,8 +129,6 @@ public class PlayerActivity extends Activity {
         }, delay);
     }
 
-    // Live channels
-
     private void playChannel() {
         Channel channel = snapshot.channels.get(index);
         String streamUrl = snapshot.streamUrlAt(index);
@@ -206,8 +204,6 @@ public class PlayerActivity extends Activity {
         if (urls.size() > RECENT_MAX) urls = urls.subList(0, RECENT_MAX);
         getSharedPreferences(RECENT, MODE_PRIVATE).edit().putString("urls", new JSONArray(urls).toString()).apply();
     }
-
-    // Episodes
 
     private void nextEpisode() {
         final XtreamConfig config = MainActivity.activeConfig(this);

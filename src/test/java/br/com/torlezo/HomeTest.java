@@ -86,10 +86,4 @@ public class HomeTest {
         click(activity, "Atualizar catálogo");
         await(() -> stub.requests.get() >= before + 2);
     }
-
-    /** Highlights are movies of the stub's catalog. */
-    private static void awaitHighlight(MainActivity activity) throws InterruptedException {
-        await(() -> find(activity, "O Resgate") != null || find(activity, "Fuga no Porto") != null
-            || views(activity, android.widget.Button.class).stream().anyMatch(b -> b.getText().toString().startsWith("Comédia ")));
-    }
 }

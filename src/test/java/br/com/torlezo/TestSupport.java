@@ -7,6 +7,7 @@ import android.app.Activity;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -82,5 +83,11 @@ final class TestSupport {
         fields.get(3).setText(password);
         click(activity, "Entrar");
         return activity;
+    }
+
+    /** Highlights are movies of the stub's catalog. */
+    static void awaitHighlight(MainActivity activity) throws InterruptedException {
+        await(() -> find(activity, "O Resgate") != null || find(activity, "Fuga no Porto") != null
+            || views(activity, Button.class).stream().anyMatch(b -> b.getText().toString().startsWith("Comédia ")));
     }
 }
