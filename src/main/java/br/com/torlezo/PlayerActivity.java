@@ -77,12 +77,12 @@ public class PlayerActivity extends Activity {
         Intent intent = getIntent();
         if (intent.hasExtra(SNAPSHOT)) {
             snapshot = LiveChannelQueue.get(intent.getLongExtra(SNAPSHOT, 0));
-            if (snapshot == null) {
+            index = snapshot == null ? -1 : snapshot.indexOfStream(intent.getIntExtra(STREAM, 0));
+            if (index < 0) {
                 finish();
                 return;
             }
             favorites = new ChannelFavorites(this, snapshot.config);
-            index = snapshot.indexOfStream(intent.getIntExtra(STREAM, 0));
             MainActivity.button(controls, "Canal anterior", R.drawable.app_button_bg, 0, v -> moveChannel(-1));
             MainActivity.button(controls, "Próximo canal", R.drawable.app_button_bg, R.drawable.ic_skip_next, v -> moveChannel(1));
             MainActivity.button(controls, "Categoria anterior", R.drawable.category_item_bg, 0, v -> moveCategory(-1));
