@@ -10,6 +10,7 @@ import android.os.Looper;
 import android.util.Base64;
 import android.view.ViewGroup;
 import android.widget.Button;
+import android.widget.HorizontalScrollView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.VideoView;
@@ -66,7 +67,10 @@ public class PlayerActivity extends Activity {
         title = MainActivity.text(page, "");
         epg = MainActivity.text(page, "");
         status = MainActivity.text(page, "");
-        LinearLayout controls = MainActivity.row(page);
+        HorizontalScrollView bar = new HorizontalScrollView(this);
+        page.addView(bar);
+        LinearLayout controls = new LinearLayout(this);
+        bar.addView(controls);
         setContentView(page);
         video.setOnPreparedListener(player -> failures = 0);
         video.setOnErrorListener((player, what, extra) -> {
