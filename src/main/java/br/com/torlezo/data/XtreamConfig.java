@@ -1,5 +1,7 @@
 package br.com.torlezo.data;
 
+import android.net.Uri;
+
 public class XtreamConfig {
     public final String host;
     public final String username;
@@ -24,18 +26,18 @@ public class XtreamConfig {
         if (playbackUrl == null || playbackUrl.isEmpty()) return false;
         String[] types = {"live", "movie", "series"};
         for (String type : types) {
-            String prefix = host + "/" + type + "/" + username + "/" + password + "/";
+            String prefix = host + "/" + type + "/" + Uri.encode(username) + "/" + Uri.encode(password) + "/";
             if (playbackUrl.startsWith(prefix)) return true;
         }
         return false;
     }
 
     public String accountApiUrl() {
-        return host + "/player_api.php?username=" + username + "&password=" + password;
+        return host + "/player_api.php?username=" + Uri.encode(username) + "&password=" + Uri.encode(password);
     }
 
     public String playerApiUrl(String action) {
-        return host + "/player_api.php?username=" + username + "&password=" + password + "&action=" + action;
+        return host + "/player_api.php?username=" + Uri.encode(username) + "&password=" + Uri.encode(password) + "&action=" + action;
     }
 
     public String playerApiUrl(String action, String categoryId) {
@@ -46,7 +48,7 @@ public class XtreamConfig {
     }
 
     public String liveStreamUrl(int streamId) {
-        return host + "/live/" + username + "/" + password + "/" + streamId + ".ts";
+        return host + "/live/" + Uri.encode(username) + "/" + Uri.encode(password) + "/" + streamId + ".ts";
     }
 
     public String shortEpgUrl(int streamId) {
@@ -56,7 +58,7 @@ public class XtreamConfig {
     public String movieStreamUrl(int streamId, String extension) {
         // A missing extension defaults to "mp4", the same default used when the catalog is parsed.
         String ext = extension == null || extension.isEmpty() ? "mp4" : extension;
-        return host + "/movie/" + username + "/" + password + "/" + streamId + "." + ext;
+        return host + "/movie/" + Uri.encode(username) + "/" + Uri.encode(password) + "/" + streamId + "." + ext;
     }
 
     public String seriesInfoUrl(int seriesId) {
@@ -69,7 +71,7 @@ public class XtreamConfig {
 
     public String seriesStreamUrl(int streamId, String extension) {
         String ext = extension == null || extension.isEmpty() ? "mp4" : extension;
-        return host + "/series/" + username + "/" + password + "/" + streamId + "." + ext;
+        return host + "/series/" + Uri.encode(username) + "/" + Uri.encode(password) + "/" + streamId + "." + ext;
     }
 
     private static String normalizeHost(String host) {
