@@ -38,6 +38,6 @@ public final class MainActivityListClickListener implements View.OnClickListener
     public final void onClick(View view) {
         // The references are fixed at construction, but the list's contents and the field's text
         // are read as they are at click time.
-        MainActivity.$r8$lambda$WcBpAjoBCT6PH1sgNP0OahR6oIw(activity, query, flag, input, container, items, view);
+        MainActivity.showChannels(activity, query, flag, input, container, items, view);
     }
 }

@@ -36,6 +36,6 @@ public final class MainActivityLoginClickListener implements View.OnClickListene
     public final void onClick(View view) {
         // The fields themselves are passed, not their text, so the handler sees whatever is typed
         // when the click arrives.
-        MainActivity.$r8$lambda$Hcs9eA3QnqcOu8iJqtStDTFK2sQ(activity, nameInput, urlInput, userInput, passwordInput, profile, view);
+        MainActivity.saveProfileAndSignIn(activity, nameInput, urlInput, userInput, passwordInput, profile, view);
     }
 }

@@ -35,6 +35,6 @@ public final class MainActivityUpdateClickListener implements View.OnClickListen
     public final void onClick(View view) {
         // The arrays are passed by reference. Changes made to their elements after construction
         // are visible at click time.
-        MainActivity.$r8$lambda$yAQ_DBH__6h6z_kPdUM5xXJ4_U0(activity, files, button, statusView, infos, view);
+        MainActivity.downloadAndInstall(activity, files, button, statusView, infos, view);
     }
 }
