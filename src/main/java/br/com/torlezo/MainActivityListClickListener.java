@@ -4,40 +4,42 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 
+import br.com.torlezo.model.Channel;
+
 import java.util.List;
 
 /**
- * Hands a query, a flag, an input field, a container and a list to a static MainActivity method on
- * each click.
+ * Hands a category id, a search flag, the search field, the list view and the channels to a static
+ * MainActivity method on each click.
  */
 public final class MainActivityListClickListener implements View.OnClickListener {
     public final MainActivity activity;
-    public final String query;
-    public final boolean flag;
-    public final EditText input;
-    public final LinearLayout container;
-    public final List items;
+    public final String categoryId;
+    public final boolean useSearch;
+    public final EditText searchInput;
+    public final LinearLayout list;
+    public final List<Channel> channels;
 
     public MainActivityListClickListener(
             MainActivity activity,
-            String query,
-            boolean flag,
-            EditText input,
-            LinearLayout container,
-            List items
+            String categoryId,
+            boolean useSearch,
+            EditText searchInput,
+            LinearLayout list,
+            List<Channel> channels
     ) {
         this.activity = activity;
-        this.query = query;
-        this.flag = flag;
-        this.input = input;
-        this.container = container;
-        this.items = items;
+        this.categoryId = categoryId;
+        this.useSearch = useSearch;
+        this.searchInput = searchInput;
+        this.list = list;
+        this.channels = channels;
     }
 
     @Override
     public final void onClick(View view) {
-        // The references are fixed at construction, but the list's contents and the field's text
-        // are read as they are at click time.
-        MainActivity.showChannels(activity, query, flag, input, container, items, view);
+        // The references are fixed at construction, but the channel list's contents and the field's
+        // text are read as they are at click time.
+        MainActivity.showChannels(activity, categoryId, useSearch, searchInput, list, channels, view);
     }
 }
