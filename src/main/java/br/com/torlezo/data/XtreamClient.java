@@ -27,7 +27,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
- * Wraps the Xtreme-style player API and keeps a per-URL disk cache of JSON responses. When no
+ * Wraps the Xtream-style player API and keeps a per-URL disk cache of JSON responses. When no
  * cache root is given, nothing is read from or written to disk.
  */
 public class XtreamClient {
